@@ -83,10 +83,11 @@ public class ObjectStorage implements Closeable {
     String storageClass = attrs.getProperty("storageClass", STANDARD);
     if (!storageClass.contains("ARCHIVE")) {
       throw new IOException(String.format(
-          "Object %s is in storage class %s, only an archived object can be restored.", key, storageClass));
+          "Object %s is in storage class %s; only an archived object can be restored.", key, storageClass));
     }
     if (!TIERS.contains(tier)) {
-      throw new IOException(String.format("Invalid restore tier %s, valid tiers are %s.", tier, TIERS));
+      throw new IOException(String.format(
+          "Invalid restore tier %s; valid tiers are %s.", tier, String.join(" or ", TIERS)));
     }
     attrs.setProperty("restoreDays", String.valueOf(days));
     attrs.setProperty("restoreTier", tier);

@@ -49,8 +49,11 @@ class RestoreTest {
     String printed = run(new Restore(), "tos://bucket", "-d", "2", "-tier", "Bulk", "-o", out2.toString());
     assertEquals("Succeed to restore 2/3 objects under path , days:2, tier: Bulk\n", printed);
     assertEquals(Set.of("tos://bucket/dir/a,SUCCEED", "tos://bucket/dir/sub/b,SUCCEED"), lines(out2, "SUCCEED"));
-    assertEquals(Set.of("tos://bucket/other/c,Object other/c is in storage class STANDARD, "
+    assertEquals(Set.of("tos://bucket/other/c,Object other/c is in storage class STANDARD; "
         + "only an archived object can be restored."), lines(out2, "FAILED"));
+    // A FAILED file is taken back by -f.
+    assertTrue(run(new Restore(), "-f", out2.resolve("FAILED").toString(), "-tier", "Bulk")
+        .startsWith("Succeed to restore 0/1 objects from file"));
   }
 
   @Test
@@ -69,11 +72,14 @@ class RestoreTest {
     Files.write(keys, List.of("tos://bucket/dir/sub/b", "tos://bucket/nope"));
     Path failed = state.resolve("failed");
     run(new Restore(), "-f", keys.toString(), "-o", failed.toString());
-    assertEquals(Set.of("tos://bucket/dir/sub/b,Object dir/sub/b is in storage class STANDARD, only an "
+    assertEquals(Set.of("tos://bucket/dir/sub/b,Object dir/sub/b is in storage class STANDARD; only an "
         + "archived object can be restored.", "tos://bucket/nope,Object nope does not exist."), lines(failed, "FAILED"));
     Files.write(keys, List.of("tos://bucket/dir/a"));
-    assertTrue(run(new Restore(), "-f", keys.toString(), "-tier", "Fast")
+    Path fast = state.resolve("fast");
+    assertTrue(run(new Restore(), "-f", keys.toString(), "-tier", "Fast", "-o", fast.toString())
         .startsWith("Succeed to restore 0/1 objects"));
+    assertTrue(run(new Restore(), "-f", fast.resolve("FAILED").toString())
+        .startsWith("Succeed to restore 1/1 objects"));
   }
 
   @Test
