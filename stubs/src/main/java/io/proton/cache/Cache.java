@@ -41,9 +41,13 @@ public class Cache<K, M> {
   }
 
   public void put(K key, byte[] data, M meta) throws IOException {
-    Path value = dir.resolve(HEX.encode(keyEncoder.encode(key)));
+    Path value = valueFile(key);
     write(value.resolveSibling(value.getFileName() + ".meta"), metaEncoder.encode(meta));
     write(value, data);
+  }
+
+  private Path valueFile(K key) {
+    return dir.resolve(HEX.encode(keyEncoder.encode(key)));
   }
 
   private void write(Path target, byte[] bytes) throws IOException {
@@ -58,7 +62,7 @@ public class Cache<K, M> {
   public Reader<M> get(K key) throws IOException {
     FileChannel channel;
     try {
-      channel = FileChannel.open(dir.resolve(HEX.encode(keyEncoder.encode(key))));
+      channel = FileChannel.open(valueFile(key));
     } catch (NoSuchFileException e) {
       return null;
     }

@@ -35,8 +35,6 @@ public final class ObjectUtils {
    * The local file of the object or key prefix that the URI names.
    */
   public static Path localPath(Conf conf, URI uri) {
-    Path bucketDir = storageDir(conf).resolve(uri.getAuthority());
-    String key = uriToKey(uri, false);
-    return key.isEmpty() ? bucketDir : bucketDir.resolve(key);
+    return storageDir(conf).resolve(uri.getAuthority()).resolve(uriToKey(uri, false));
   }
 }

@@ -43,7 +43,7 @@ public final class ConfUtils {
    * The folder a stand-in keeps its state in; a relative setting is taken under the state folder.
    */
   public static Path stateDir(Conf conf, ConfKey<String> key) {
-    return Paths.get(conf.get(ConfKeys.STUB_STATE_DIR)).resolve(conf.get(key));
+    return stateDir(conf, conf.get(key));
   }
 
   public static Path stateDir(Conf conf, String name) {

@@ -117,6 +117,7 @@ public class DataClient {
     Path blockFile = blockFile(src, fileChecksum, offset, numBytes);
     Files.deleteIfExists(blockFile);
     Files.deleteIfExists(rangesFile(blockFile));
+    // Rewritten unchanged so that lastTickTimeMills() moves with the eviction.
     writeStats(readStats());
   }
 
