@@ -55,8 +55,9 @@ public class Evict extends Command {
     @Override
     protected void initialize(String[] args) {
         Conf conf = conf();
-        // The single path is the positional parameter. initialize() runs before validate(), so its
-        // count has not yet been checked.
+        // The single path is the positional parameter. initialize() runs before validate(), so a
+        // missing path is reported here and validate() checks the count.
+        checkArgument(mainParameters.size() != 0, "No evict path found.");
         rootPath = mainParameters.get(0);
         backendFSPool = new BackendFSPool(conf);
         metaClient = MetaFactory.create(conf, backendFSPool.getOrCreate(MetaURI.of(rootPath).toUri()));

@@ -72,6 +72,7 @@ public class Fsck extends Command implements FilesDifferHandler {
 
   @Override
   protected void initialize(String[] args) {
+    Preconditions.checkArgument(mainParameters.size() != 0, "No path found.");
     path = mainParameters.get(0);
     backendFSPool = new BackendFSPool(conf());
     backendFS = backendFSPool.getOrCreate(MetaURI.of(path).toUri());

@@ -39,6 +39,7 @@ public class ShowBlockInfo extends Command {
 
   @Override
   protected void initialize(String[] args) throws Exception {
+    Preconditions.checkArgument(mainParameters.size() != 0, "No load path found.");
     path = mainParameters.get(0);
     backendFSPool = new BackendFSPool(conf());
     metaClient = MetaFactory.create(conf(), backendFSPool.getOrCreate(MetaURI.of(path).toUri()));

@@ -52,6 +52,7 @@ public class ShowCache extends Command {
 
   @Override
   protected void initialize(String[] args) throws Exception {
+    Preconditions.checkArgument(mainParameters.size() != 0, "No load path found.");
     path = mainParameters.get(0);
     Conf conf = conf();
     backendFSPool = new BackendFSPool(conf);

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -44,6 +45,15 @@ class CommandTest {
     IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
         () -> new Load().initAndValidate(new String[] {"-z", "tos://b/p", "--bad"}));
     assertEquals("Unknown options: -z, --bad", e.getMessage());
+  }
+
+  @Test
+  void aMissingPathFailsWithItsMessage() {
+    Map<Command, String> messages = Map.of(new Evict(), "No evict path found.", new Sync(), "No path found.",
+        new Fsck(), "No path found.", new ShowCache(), "No load path found.",
+        new ShowBlockInfo(), "No load path found.");
+    messages.forEach((cmd, message) -> assertEquals(message,
+        assertThrows(IllegalArgumentException.class, () -> cmd.initAndValidate(new String[0])).getMessage()));
   }
 
   @Test
