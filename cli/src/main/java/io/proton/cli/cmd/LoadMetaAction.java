@@ -25,7 +25,7 @@ public class LoadMetaAction implements Closeable {
   /**
    * Every loaded entry gets this same mode. No permissions are read from backend storage.
    */
-  private static final int PERMISSION_MODE = 777;
+  private static final int PERMISSION_MODE = 0777;
 
   private final String rootPath;
   private final BackendFSPool backendFSPool;

@@ -26,7 +26,7 @@ public class Sync extends Command implements FilesDifferHandler {
   /**
    * Every entry written into meta gets this same mode.
    */
-  private static final int PERMISSION_MODE = 777;
+  private static final int PERMISSION_MODE = 0777;
 
   private final Option thread = Option.builder()
           .option("t")
