@@ -226,9 +226,9 @@ public class Restore extends Command {
           .map(line -> {
             String[] split = line.split(",");
             // String.split drops trailing empty strings, so "key," and "key" both yield one
-            // element, while "," or ",," yields none and is rejected. A line with two or more
-            // commas is rejected too, which aborts the whole file before any restore starts.
-            if (split.length == 0 || split.length > 2) {
+            // element, while "," or ",," yields none and is rejected. A failed_reason may itself
+            // hold commas, so further columns are ignored like the reason.
+            if (split.length == 0) {
               throw new IllegalArgumentException(String.format("The line %s is invalid.", line));
             }
             // Only the key column is kept; any failed_reason column, such as one from an earlier

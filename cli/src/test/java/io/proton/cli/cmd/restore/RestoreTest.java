@@ -59,7 +59,7 @@ class RestoreTest {
   @Test
   void changeStorageClassAndRestoreByKeyFile() throws Exception {
     Path keys = Files.write(state.resolve("keys.txt"),
-        List.of("tos://bucket/dir/a", "", "tos://bucket/other/c,an earlier reason"));
+        List.of("tos://bucket/dir/a", "", "tos://bucket/other/c,an earlier reason, with a comma"));
     assertTrue(run(new ChangeStorageClass(), "-s", "DEEP_ARCHIVE", "-f", keys.toString())
         .startsWith("Succeed to change storage class of 2/2 objects from file"));
 
@@ -94,9 +94,9 @@ class RestoreTest {
     assertThrows(FileAlreadyExistsException.class,
         () -> run(new Restore(), "tos://bucket", "-o", state.resolve("exists").toString()));
 
-    Path keys = Files.write(state.resolve("keys.txt"), List.of("tos://bucket/dir/a,x,y"));
+    Path keys = Files.write(state.resolve("keys.txt"), List.of(",,"));
     e = assertThrows(IllegalArgumentException.class, () -> run(new Restore(), "-f", keys.toString()));
-    assertEquals("The line tos://bucket/dir/a,x,y is invalid.", e.getMessage());
+    assertEquals("The line ,, is invalid.", e.getMessage());
 
     Files.write(keys, List.of("tos://bucket/dir/a", "tos://other/x"));
     e = assertThrows(IllegalArgumentException.class,
