@@ -192,7 +192,7 @@ public class FIO extends Command {
     List<IOStats> ioStats = Lists.newArrayList();
     for (int i = 0; i < numOfFiles; i++) {
       Path filePath = newFilePath(threadId, i);
-      long startTs = 0;
+      long startTs = System.currentTimeMillis();
       long totalSize = 0;
       try {
         totalSize = fs.getFileStatus(filePath).getLen();
@@ -227,7 +227,7 @@ public class FIO extends Command {
     List<IOStats> ioStats = Lists.newArrayList();
     for (int i = 0; i < numOfFiles; i++) {
       Path filepath = newFilePath(threadId, i);
-      long startTs = 0;
+      long startTs = System.currentTimeMillis();
       long totalSize = 0;
       try {
         totalSize = fs.getFileStatus(filepath).getLen();
@@ -289,6 +289,7 @@ public class FIO extends Command {
     Preconditions.checkArgument(StringUtils.isNotEmpty(value) && StringUtils.isNumeric(value),
         "maps must be a positive integer.");
     maps = Integer.parseInt(value);
+    Preconditions.checkArgument(maps > 0, "maps %s must be positive.", maps);
 
     baseDir = cli.getOptionValue(OPT_BASE_DIR);
     Preconditions.checkArgument(StringUtils.isNotEmpty(baseDir), "baseDir cannot be null or empty.");

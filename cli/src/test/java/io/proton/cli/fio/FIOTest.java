@@ -32,8 +32,12 @@ class FIOTest {
       assertEquals(6 * 300000L, read.results().stream().mapToLong(IOStats::byteSize).sum(), op);
     }
     assertEquals(0, run(FIO.OP_CLEAN).results().size());
-    // After clean, a read finds no files and counts each as an error.
-    assertEquals(6, run(FIO.OP_SEQ_READ).taskErrCount());
+    // After clean, a read finds no files and counts each as an error, timed from the attempt.
+    for (String op : new String[] {FIO.OP_SEQ_READ, FIO.OP_RAND_READ}) {
+      FIO read = run(op);
+      assertEquals(6, read.taskErrCount(), op);
+      assertTrue(read.results().stream().allMatch(s -> s.elapsedMills() < 60_000), op);
+    }
   }
 
   @Test
