@@ -322,7 +322,9 @@ public class NNBench extends Command {
     boolean success = false;
     while (!success && numOfExceptions < MAX_OP_EXCEPTIONS) {
       try (final DurationContext ignored = new DurationContext(opTimer)) {
-        fs.rename(dirPath, dirPathR);
+        if (!fs.rename(dirPath, dirPathR)) {
+          throw new IOException("rename_dir failed for " + dirPath);
+        }
         success = true;
       } catch (IOException e) {
         LOG.error("Exception recorded in op: rename_dir, directory: {}", dirPath, e);
@@ -400,6 +402,7 @@ public class NNBench extends Command {
             StringUtils.isNumeric(value),
         "maps must be a positive integer.");
     maps = Integer.parseInt(value);
+    Preconditions.checkArgument(maps > 0, "maps %s must be positive.", maps);
 
     operation = cli.getOptionValue(OPERATION);
     Preconditions.checkNotNull(operation, "operation cannot be null or empty.");
