@@ -156,7 +156,7 @@ public class FilesDiffer {
       return FileLister.iterable(metaClient, dir.src());
     }
 
-    private void syncToBackend(FileStatus pathInMeta) throws IOException {
+    private void checkExistsInBackend(FileStatus pathInMeta) throws IOException {
       final FileStatus fileBackend = getFileFromBackendFS(pathInMeta.src());
       if (fileBackend != null) {
         return;
@@ -167,12 +167,12 @@ public class FilesDiffer {
 
     @Override
     public void visitFile(FileStatus file) throws IOException {
-      syncToBackend(file);
+      checkExistsInBackend(file);
     }
 
     @Override
     public void visitDir(FileStatus dir) throws IOException {
-      syncToBackend(dir);
+      checkExistsInBackend(dir);
     }
 
     // Prefer entries cached during the backend walk, otherwise ask the backend storage.
