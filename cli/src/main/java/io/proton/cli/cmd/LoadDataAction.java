@@ -75,9 +75,9 @@ public class LoadDataAction implements Closeable {
     // Uses 1024-based units: 1610612736 bytes is 1536 MB and prints "1.50 GB". Below 1024 MB the
     // result stays in MB.
     double totalSizeMB = (double) totalSize / (1024 * 1024);
-    double doubleSizeGB = totalSizeMB / 1024d;
-    if (doubleSizeGB >= 1) {
-      return String.format("%.2f GB", doubleSizeGB);
+    double totalSizeGB = totalSizeMB / 1024d;
+    if (totalSizeGB >= 1) {
+      return String.format("%.2f GB", totalSizeGB);
     }
     return String.format("%.2f MB", totalSizeMB);
   }
