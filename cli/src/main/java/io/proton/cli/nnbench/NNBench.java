@@ -133,13 +133,13 @@ public class NNBench extends Command {
   }
 
   @VisibleForTesting
-  Path createDataDir() {
+  Path createDataDirPath() {
     return new Path(baseDir, DATA_DIR_NAME);
   }
 
   @VisibleForTesting
   Path createDirPath(int threadId) {
-    return new Path(createDataDir(), String.format("dir_%d", threadId));
+    return new Path(createDataDirPath(), String.format("dir_%d", threadId));
   }
 
   private Path createFilePath(int threadId, int fileId) {
@@ -317,7 +317,7 @@ public class NNBench extends Command {
   private void doRenameDir(int threadId) {
     Path dirPath = createDirPath(threadId);
     // The target is a sibling named dir_<threadId>_r under the data directory.
-    Path dirPathR = new Path(createDataDir(), String.format("dir_%d_r", threadId));
+    Path dirPathR = new Path(createDataDirPath(), String.format("dir_%d_r", threadId));
     int numOfExceptions = 0;
     boolean success = false;
     while (!success && numOfExceptions < MAX_OP_EXCEPTIONS) {
