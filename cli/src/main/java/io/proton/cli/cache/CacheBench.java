@@ -249,22 +249,22 @@ public class CacheBench extends Command {
     System.out.print(formatCacheStats());
   }
 
-  private String formatResult(String name, long elapsedMills, Timer h, Meter errCnt) {
+  private String formatResult(String name, long elapsedMills, Timer timer, Meter errCnt) {
     // Operations per second = count / ms * 1000. For example, 500 ops in 250 ms gives 2000.0. An
     // elapsed time of 0 gives Infinity, or NaN if the count is also 0.
-    double ops = ((double) h.getCount() / elapsedMills) * 1000;
-    double mean = toMills(h.getSnapshot().getMean());
-    double median = toMills(h.getSnapshot().getMedian());
-    double p75 = toMills(h.getSnapshot().get75thPercentile());
-    double p99 = toMills(h.getSnapshot().get99thPercentile());
-    double p999 = toMills(h.getSnapshot().get999thPercentile());
-    double min = toMills(h.getSnapshot().getMin());
-    double max = toMills(h.getSnapshot().getMax());
+    double ops = ((double) timer.getCount() / elapsedMills) * 1000;
+    double mean = toMills(timer.getSnapshot().getMean());
+    double median = toMills(timer.getSnapshot().getMedian());
+    double p75 = toMills(timer.getSnapshot().get75thPercentile());
+    double p99 = toMills(timer.getSnapshot().get99thPercentile());
+    double p999 = toMills(timer.getSnapshot().get999thPercentile());
+    double min = toMills(timer.getSnapshot().getMin());
+    double max = toMills(timer.getSnapshot().getMax());
 
     StringBuilder sb = new StringBuilder();
     sb.append("=== CacheBench results - ").append(name).append(NEW_LINE);
     sb.append("TPS (ops/s)          :").append(String.format("%.1f", ops)).append(NEW_LINE);
-    sb.append("TotalCount           :").append(h.getCount()).append(NEW_LINE);
+    sb.append("TotalCount           :").append(timer.getCount()).append(NEW_LINE);
     sb.append("TotalErrorCount      :").append(errCnt.getCount()).append(NEW_LINE);
     sb.append("Avg latency (ms)     :").append(String.format("%.1f", mean)).append(NEW_LINE);
     sb.append("Median latency (ms)  :").append(String.format("%.1f", median)).append(NEW_LINE);
