@@ -86,8 +86,8 @@ public class Sync extends Command implements FilesDifferHandler {
 
   @Override
   public void run() throws Exception {
-    final FilesDiffer fsckAction = new FilesDiffer(path, backendFS, metaClient, threadPool, this);
-    fsckAction.run();
+    final FilesDiffer syncAction = new FilesDiffer(path, backendFS, metaClient, threadPool, this);
+    syncAction.run();
 
     // Neither side exists, so nothing was compared or written.
     if (rootNotExistBoth) {
