@@ -215,10 +215,10 @@ public class Fsck extends Command implements FilesDifferHandler {
   }
 
   @Override
-  public void notExistBackend(FileStatus path) {
+  public void notExistBackend(FileStatus file) {
     // A child of a missing directory that is already recorded is neither counted nor stored. The
     // parent entry stands for the whole subtree.
-    if (parentExist(notExistInBackend, path.src())) {
+    if (parentExist(notExistInBackend, file.src())) {
       return;
     }
 
@@ -226,12 +226,12 @@ public class Fsck extends Command implements FilesDifferHandler {
       return;
     }
 
-    notExistInBackend.put(path.src(), path);
+    notExistInBackend.put(file.src(), file);
   }
 
   @Override
-  public void notExistMeta(FileStatus path) {
-    if (parentExist(notExistInMeta, path.src())) {
+  public void notExistMeta(FileStatus file) {
+    if (parentExist(notExistInMeta, file.src())) {
       return;
     }
 
@@ -239,7 +239,7 @@ public class Fsck extends Command implements FilesDifferHandler {
       return;
     }
 
-    notExistInMeta.put(path.src(), path);
+    notExistInMeta.put(file.src(), file);
   }
 
   @Override

@@ -104,19 +104,19 @@ public class Sync extends Command implements FilesDifferHandler {
   }
 
   @Override
-  public void notExistBackend(FileStatus path) throws IOException {
+  public void notExistBackend(FileStatus file) throws IOException {
     // A meta entry with no backend counterpart is removed from meta. The second argument is true
     // for files and directories alike.
-    metaClient.delete(path.src(), true);
+    metaClient.delete(file.src(), true);
   }
 
   @Override
-  public void notExistMeta(FileStatus path) throws IOException {
-    if (path.isDir()) {
+  public void notExistMeta(FileStatus file) throws IOException {
+    if (file.isDir()) {
       // Unlike LoadMetaAction, the last loadDirs flag is always false here, even for the root.
-      metaClient.loadDirs(path.src(), PERMISSION_MODE, false);
+      metaClient.loadDirs(file.src(), PERMISSION_MODE, false);
     } else {
-      metaClient.loadFile(path.src(), PERMISSION_MODE, false, path.checksum(), path.length());
+      metaClient.loadFile(file.src(), PERMISSION_MODE, false, file.checksum(), file.length());
     }
   }
 
