@@ -151,7 +151,7 @@ public class Fsck extends Command implements FilesDifferHandler {
 
   @Override
   public String usageExample() {
-    return String.format("%s %s %s", "proton", name(), "tos://bucket/path/to/file");
+    return String.format("%s %s %s", ROOT_CMD, name(), "tos://bucket/path/to/file");
   }
 
   /**

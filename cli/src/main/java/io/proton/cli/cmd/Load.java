@@ -77,7 +77,7 @@ public class Load extends Command {
 
   @Override
   public String usageExample() {
-    return String.format("%s %s %s", "proton", name(), "tos://bucket/path/to/file");
+    return String.format("%s %s %s", ROOT_CMD, name(), "tos://bucket/path/to/file");
   }
 
   public int threads() {

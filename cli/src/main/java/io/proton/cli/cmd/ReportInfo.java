@@ -131,7 +131,7 @@ public class ReportInfo extends Command {
 
   @Override
   public String usageExample() {
-    return String.format("%s %s [-f]", "proton", name());
+    return String.format("%s %s [-f]", ROOT_CMD, name());
   }
 
   @Override

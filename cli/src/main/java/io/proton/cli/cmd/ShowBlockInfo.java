@@ -74,7 +74,7 @@ public class ShowBlockInfo extends Command {
 
   @Override
   public String usageExample() {
-    return String.format("%s %s %s", "proton", name(), "tos://bucket/path/to/file");
+    return String.format("%s %s %s", ROOT_CMD, name(), "tos://bucket/path/to/file");
   }
 
   private String header() {
