@@ -96,7 +96,7 @@ public class ShowBlockInfo extends Command {
   }
 
   private String footer() {
-    return cutOffLine();
+    return CUT_OFF_LINE;
   }
 
   public String renderBlocks(List<BlockInfo> blocks) {

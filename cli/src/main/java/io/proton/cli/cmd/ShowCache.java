@@ -106,7 +106,7 @@ public class ShowCache extends Command {
   }
 
   private String footer() {
-    return cutOffLine();
+    return CUT_OFF_LINE;
   }
 
   public String renderBlocks(DataClientGroup dataClientGroup, int dataIpcPort,
