@@ -109,14 +109,13 @@ public abstract class Command {
           // Each value slot takes the next token unless that token is itself a known option.
           for (int j = 0; j < option.getArgs(); j++) {
             i++;
-            int valIndex = i;
-            if (valIndex >= args.length) {
+            if (i >= args.length) {
               // When the arguments run out, the scan ends and the parser sees the option without
               // its value.
               break outer;
             }
 
-            String nextArg = args[valIndex];
+            String nextArg = args[i];
             if (nextArg.startsWith("-") && options.hasOption(nextArg)) {
               // Step back so the outer loop's increment lands on the option just seen.
               i--;
