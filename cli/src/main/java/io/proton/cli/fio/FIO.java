@@ -459,7 +459,7 @@ public class FIO extends Command {
       ThreadLocalRandom rnd = ThreadLocalRandom.current();
       do {
         // mean is a length, not an offset, so startOff is added to it.
-        pos = startOff + Double.valueOf(rnd.nextGaussian() * theta).longValue() + mean;
+        pos = startOff + (long) (rnd.nextGaussian() * theta) + mean;
       } while (pos < startOff || pos >= endOff);
       return pos;
     }
