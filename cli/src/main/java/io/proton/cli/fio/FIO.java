@@ -382,7 +382,7 @@ public class FIO extends Command {
     // total bytes mb
     double totalMB = totalBytes / 1048576.0;
     // total throughput
-    double totalThroughput = totalMB / (elapsedMills / 1000.0);
+    double totalThroughput = totalMB / execTimeSec;
     // throughput per map
     double throughputPerMap = totalMB / (totalMillis / 1000.0);
 
