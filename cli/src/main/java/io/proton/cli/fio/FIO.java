@@ -226,12 +226,12 @@ public class FIO extends Command {
     byte[] buffer = new byte[bufferSize];
     List<IOStats> ioStats = Lists.newArrayList();
     for (int i = 0; i < numOfFiles; i++) {
-      Path filepath = newFilePath(threadId, i);
+      Path filePath = newFilePath(threadId, i);
       long startTs = System.currentTimeMillis();
       long totalSize = 0;
       try {
-        totalSize = fs.getFileStatus(filepath).getLen();
-        try (FSDataInputStream in = fs.open(filepath)) {
+        totalSize = fs.getFileStatus(filePath).getLen();
+        try (FSDataInputStream in = fs.open(filePath)) {
           startTs = System.currentTimeMillis();
           long actualSize = 0;
           long pos = gen.next(0, totalSize);
@@ -247,7 +247,7 @@ public class FIO extends Command {
           }
         }
       } catch (IOException e) {
-        LOG.error("Failed to do randRead for file {}", filepath, e);
+        LOG.error("Failed to do randRead for file {}", filePath, e);
         taskErrCount.incrementAndGet();
       } finally {
         ioStats.add(IOStats.of(operation, System.currentTimeMillis() - startTs, totalSize));
